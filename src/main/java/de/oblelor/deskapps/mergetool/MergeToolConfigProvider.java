@@ -1,0 +1,6 @@
+package de.oblelor.deskapps.mergetool;
+
+public interface MergeToolConfigProvider
+{
+    public MergeToolConfig getConfig();
+}

@@ -1,0 +1,45 @@
+package de.oblelor.deskapps.mergetool;
+
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+/**
+ * Serializes {@link MergeToolConfig} objects to XML format.
+ *
+ */
+public class MergeToolConfigSerializer
+{
+    public MergeToolConfigSerializer() {
+        
+    }
+    
+    public MergeToolConfig decodeXml(String path) throws FileNotFoundException,
+            ArrayIndexOutOfBoundsException
+    {
+        MergeToolConfig config;
+        FileInputStream i = null;
+        i = new FileInputStream(path);
+        BufferedInputStream is = new BufferedInputStream(i);
+        XMLDecoder d = new XMLDecoder(is);
+        try {
+            Object configObj = d.readObject();
+            config = (MergeToolConfig)configObj;
+            return config;
+        } finally {
+            d.close();
+        }
+    }
+
+    public void encodeXml(MergeToolConfig config, String path) throws FileNotFoundException
+    {
+        FileOutputStream fo = null;
+        fo = new FileOutputStream(path);
+        XMLEncoder xe = new XMLEncoder(fo);
+        xe.writeObject(config);
+        xe.close();
+    }
+}
