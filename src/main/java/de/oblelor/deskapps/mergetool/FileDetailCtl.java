@@ -16,7 +16,6 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
-import javax.swing.text.Position;
 
 /**
  * Shows the patch for the current file or revision selection in a read-only monospaced area.
@@ -83,10 +82,10 @@ public class FileDetailCtl {
             }
                 
             Document doc = descArea.getDocument();
-            Position pos = doc.getEndPosition();
             try {
-                // Inserting at the end offset appends after everything earlier updates wrote.
-                doc.insertString(pos.getOffset(), msg, null);
+                // Inserting at the document's length appends after everything earlier updates
+                // wrote.
+                doc.insertString(doc.getLength(), msg, null);
             } catch (BadLocationException e) {
                 FileDetailCtl.log.log(Level.SEVERE, "Error positioning text", e);
             }
@@ -143,7 +142,7 @@ public class FileDetailCtl {
                                 // A superseded loader still reads its stream to the end but posts
                                 // nothing.
                                 if (stillNeeded(istreams)) {
-                                    SwingUtilities.invokeLater(new UpdateRunnable(istreams, s + "\n", r.getLineNumber() <= 2, false));
+                                    SwingUtilities.invokeLater(new UpdateRunnable(istreams, s + "\n", r.getLineNumber() <= 1, false));
                                 }
                             }
 

@@ -1,9 +1,9 @@
 package de.oblelor.deskapps.mergetool;
 
-import biz.futureware.mantisconnect.IssueHeaderData;
-import biz.futureware.mantisconnect.MantisConnectLocator;
-import biz.futureware.mantisconnect.MantisConnectPortType;
-import biz.futureware.mantisconnect.ProjectData;
+import biz.futureware.mantis.rpc.soap.client.IssueHeaderData;
+import biz.futureware.mantis.rpc.soap.client.MantisConnectLocator;
+import biz.futureware.mantis.rpc.soap.client.MantisConnectPortType;
+import biz.futureware.mantis.rpc.soap.client.ProjectData;
 
 import java.math.BigInteger;
 import java.net.MalformedURLException;

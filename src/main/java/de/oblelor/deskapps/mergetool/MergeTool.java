@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import javax.swing.JFrame;
@@ -24,7 +25,12 @@ public class MergeTool implements Runnable
 
     static {
         if (System.getProperty("java.util.logging.config.file") == null) {
-            System.setProperty("java.util.logging.config.file", MergeTool.class.getResource("/logging.properties").getFile());
+            // Read as a stream, since inside the jar the resource is no file of its own.
+            try (InputStream config = MergeTool.class.getResourceAsStream("/logging.properties")) {
+                LogManager.getLogManager().readConfiguration(config);
+            } catch (IOException e) {
+                throw new ExceptionInInitializerError(e);
+            }
         }
         log = Logger.getLogger("mergetool");
     }

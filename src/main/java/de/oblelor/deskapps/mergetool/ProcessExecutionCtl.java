@@ -106,12 +106,13 @@ public class ProcessExecutionCtl implements KeyListener {
 
 		// Set before starting so that a second execute during the run is rejected.
 		running = true;
+		userTerminate = false;
 		cmdIterator = cmd.iterator();
 
 		log.info("Starting processes");
 		// now start the process monitor that will create sub processes
 		// from our command list
-		procMonitor.start();
+		new Thread(procMonitor).start();
 	}
 
 	/**
@@ -139,7 +140,7 @@ public class ProcessExecutionCtl implements KeyListener {
 	/**
 	 * Commandline process controlling
 	 */
-	private Thread procMonitor = new Thread(new Runnable() {
+	private Runnable procMonitor = new Runnable() {
 		@Override
 		public void run() {
 			// Each call of run(), including the recursive call below, takes the next command.
@@ -279,7 +280,7 @@ public class ProcessExecutionCtl implements KeyListener {
 				fireProcessExited(exitCode);
 			}
 		}
-	});
+	};
 
 	public List<List<String>> getCmd() {
 		return cmd;

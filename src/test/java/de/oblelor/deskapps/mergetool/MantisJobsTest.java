@@ -1,0 +1,130 @@
+package de.oblelor.deskapps.mergetool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Both MantisConnect jobs against the MantisBT stand-in of stubs/mantis and its data file. */
+class MantisJobsTest {
+
+    private static Process standIn;
+    private static String url;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/mantis/MantisServerStandIn.java", String.valueOf(port), "stubs/mantis/mantis-data.txt")
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+        assertEquals("MantisBT stand-in listening on http://127.0.0.1:" + port + "/mantisconnect.php", line);
+        url = "http://127.0.0.1:" + port + "/mantisconnect.php";
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        standIn.destroy();
+    }
+
+    private static MergeToolConfig config(String project, String filter, String statuses) {
+        MergeToolConfig c = new MergeToolConfig();
+        c.setBugtrackerUrl(url);
+        c.setBugtrackerUsername("developer");
+        c.setAcceptAllSSLCertificates(Boolean.FALSE);
+        c.setBugtrackerProjectFilter(project);
+        c.setBugtrackerCustomFilter(filter);
+        c.setBugtrackerStatusFilterCommaSep(statuses);
+        return c;
+    }
+
+    private static Collection<Task> load(MergeToolConfig c, String password) throws IOException {
+        MantisConnector connector = new MantisConnector();
+        connector.setConfig(c);
+        connector.setPassword(password);
+        return connector.loadTasks();
+    }
+
+    private static List<String> describe(Collection<Task> tasks) {
+        List<String> l = new ArrayList<String>();
+        for (Task t : tasks) {
+            l.add(t.getTaskNo() + " " + t.getStatus() + " " + t.getText());
+        }
+        return l;
+    }
+
+    private static List<Integer> ids(MergeToolConfig c) throws IOException {
+        List<Integer> l = new ArrayList<Integer>();
+        for (Task t : load(c, "secret")) {
+            l.add(t.getTaskNo());
+        }
+        return l;
+    }
+
+    @Test
+    void loadTasksByProjectStatusesAndStoredFilter() throws Exception {
+        assertEquals(Arrays.asList(12, 13, 14), ids(config("MergeTool", "", "")));
+        assertEquals(Arrays.asList(12, 13, 21), ids(config("", "", "new, assigned")));
+        assertEquals(Arrays.asList(14), ids(config("MergeTool", "Done", "")));
+        assertEquals(Arrays.asList(12, 13, 21), ids(config("", "Open", "")));
+        assertEquals(Arrays.asList(12, 21), ids(config("", "Open", "assigned,resolved")));
+        assertThrows(IOException.class, () -> load(config("", "", ""), "wrong"));
+    }
+
+    @Test
+    void downloadedTasksWrittenToTheTaskFileLoadBack(@TempDir Path dir) throws Exception {
+        MergeToolConfig c = config("MergeTool", "", "");
+        Collection<Task> tasks = load(c, "secret");
+        // Stored as the download handler does it.
+        CREntrySet set = new CREntrySet();
+        for (Task t : tasks) {
+            set.addEntry(new CREntry(t));
+        }
+        c.setTaskFilePath(dir.resolve("tasks.csv").toString());
+        try (Writer w = new FileWriter(c.getTaskFilePath())) {
+            set.writeAsCsv(w);
+        }
+
+        SelectionSpec selection = new SelectionSpec();
+        new LoadCREntriesRunnable(null, selection, c).run();
+        TestSupport.edt(() -> null);
+        assertEquals(Arrays.asList("12 assigned Merge fails on \"moved\" files", "13 new Show diff of selected files",
+                "14 resolved Crash on empty task file"), describe(selection.getTaskSource().getTasks()));
+        assertEquals(describe(tasks), describe(selection.getTaskSource().getTasks()));
+    }
+
+    @Test
+    void sampleClientListsTheUsersProjectsWithTheirIssues() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            MantisConnectSampleClient.main(url, "guest", "guest");
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals(String.format("mc_version = 1.2.19%nWebsite(2)%n  Broken link on start page(21)%n  Typo in imprint(22)%n"),
+                out.toString("UTF-8"));
+    }
+}
