@@ -61,7 +61,7 @@ public class FileSelectorTableModel extends AbstractTableModel implements Availa
 
     @Override
     public void availableFilesChanged(Collection<FileChangeDesc> newFileSet) {
-        files = newFileSet == null ? new ArrayList<FileChangeDesc>() : new ArrayList<FileChangeDesc>(newFileSet);
+        files = new ArrayList<FileChangeDesc>(newFileSet);
         fireTableDataChanged();
     }
 }

@@ -60,7 +60,7 @@ public class RevisionSetTableModel extends AbstractTableModel implements Availab
 
     @Override
     public void availableRevisionsChanged(List<Revision> revisions) {
-        this.revisions = revisions == null ? new ArrayList<Revision>() : new ArrayList<Revision>(revisions);
+        this.revisions = new ArrayList<Revision>(revisions);
         fireTableDataChanged();
     }
 }
