@@ -52,7 +52,7 @@ public class MantisConnector {
 		String pw = password;
 		if (config.getAcceptAllSSLCertificates()) {
 			AxisProperties.setProperty("axis.socketSecureFactory",
-					"org.apache.axis.components.net.SunFakeTrustSocketFactory");
+					TrustAllSocketFactory.class.getName());
 			log.log(Level.FINE, "Set axis.socketSecureFactory={0}", AxisProperties
 					.getProperty("axis.socketSecureFactory"));
 		}

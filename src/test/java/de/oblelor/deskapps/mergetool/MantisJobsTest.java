@@ -3,20 +3,32 @@ package de.oblelor.deskapps.mergetool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,6 +102,47 @@ class MantisJobsTest {
         assertEquals(Arrays.asList(12, 13, 21), ids(config("", "Open", "")));
         assertEquals(Arrays.asList(12, 21), ids(config("", "Open", "assigned,resolved")));
         assertThrows(IOException.class, () -> load(config("", "", ""), "wrong"));
+    }
+
+    @Test
+    void loadTasksOverHttpsWithSelfSignedCertificateWhenAllAreAccepted(@TempDir Path dir) throws Exception {
+        Path keys = dir.resolve("keys.p12");
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-validity", "1",
+                "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", "changeit")
+                .redirectErrorStream(true).redirectOutput(dir.resolve("keytool.log").toFile()).start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keys)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", ex -> {
+            // Passes each request through to the stand-in.
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+            c.setRequestProperty("SOAPAction", ex.getRequestHeaders().getFirst("SOAPAction"));
+            ex.getRequestBody().transferTo(c.getOutputStream());
+            byte[] body = (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+            ex.getResponseHeaders().set("Content-Type", c.getContentType());
+            ex.sendResponseHeaders(c.getResponseCode(), body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            MergeToolConfig c = config("MergeTool", "", "");
+            c.setBugtrackerUrl("https://127.0.0.1:" + server.getAddress().getPort() + "/mantisconnect.php");
+            c.setAcceptAllSSLCertificates(Boolean.TRUE);
+            assertEquals(describe(load(config("MergeTool", "", ""), "secret")), describe(load(c, "secret")));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
