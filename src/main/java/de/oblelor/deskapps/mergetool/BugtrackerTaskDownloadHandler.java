@@ -117,6 +117,8 @@ public class BugtrackerTaskDownloadHandler {
                     // never truncates the existing task file.
                     w = new FileWriter(config.getTaskFilePath());
                     newTaskSet.writeAsCsv(w);
+                    // Closed here so that a failing final flush is an error like any other.
+                    w.close();
                     log.log(Level.INFO, "Wrote {0} task(s) to {1}", new Object[]{
                         newTaskSet.entries.size(),
                         config.getTaskFilePath()});
@@ -136,7 +138,7 @@ public class BugtrackerTaskDownloadHandler {
                 } finally {
                     if (w != null) {
                         try {
-                            // A failure on close is ignored and does not set errorState.
+                            // Closes the file after an error; a failure here is ignored.
                             w.close();
                         } catch (IOException e) {
                             // swallowed

@@ -53,13 +53,15 @@ public class FileDetailCtl {
     /** Appends a message to the output area, unless the given command list
      * has been superseded in the meantime. */
     private class UpdateRunnable implements Runnable {
+        private InputStream[] istreams;
         private String msg;
         boolean clear;
         boolean caretAt0;
 
         public UpdateRunnable(InputStream[] istreams, String msg, boolean clear, boolean caretAt0) {
-            // Staleness is decided here, when the update is created on the loader thread. run()
-            // only checks whether msg is null.
+            // Staleness is checked here, when the update is created on the loader thread, and
+            // again in run(), since a newer request may come before the update is run.
+            this.istreams = istreams;
             if (stillNeeded(istreams)) {
                 this.msg = msg;
             } else {
@@ -73,7 +75,7 @@ public class FileDetailCtl {
         @Override
         public void run() {
             
-            if (msg == null) {
+            if (msg == null || !stillNeeded(istreams)) {
                 return;
             }
 
@@ -156,6 +158,16 @@ public class FileDetailCtl {
                         // The error message clears the area, replacing any partial output.
                         SwingUtilities.invokeLater(new UpdateRunnable(istreams, "Error executing command: " + e.getMessage() + "\n", 
                                 true, false));
+                    } finally {
+                        // Closing stops a diff that still runs and releases the streams.
+                        for (InputStream is : istreams) {
+                            try {
+                                if (is != null) {
+                                    is.close();
+                                }
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 }
             }
@@ -188,6 +200,8 @@ public class FileDetailCtl {
             istreams[0] = patchBuilder.getPatchAsStream(files);
             monitorPatch(istreams);
         } else {
+            // Supersedes a patch still being read, so that its text does not follow the clear.
+            nextCommandList = null;
             descArea.setText("");
         }
     }
@@ -205,6 +219,8 @@ public class FileDetailCtl {
             istreams[0] = patchBuilder.getPatchAsStream(rev);
             monitorPatch(istreams);
         } else {
+            // Supersedes a patch still being read, so that its text does not follow the clear.
+            nextCommandList = null;
             descArea.setText("");
         }
     }

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -13,6 +14,10 @@ import java.util.logging.LogRecord;
  */
 public class LogFormatter extends Formatter {
 	private static final SimpleDateFormat DFMT = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+	static {
+		// The 'Z' marks the time as UTC.
+		DFMT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private static final String LINESEP = System.getProperty("line.separator");
 	private static final int FINEST_INT = 300;
 	private static final int FINER_INT = 400;
@@ -62,7 +67,7 @@ public class LogFormatter extends Formatter {
 		b.append(record.getLoggerName());
 		b.append(" ");
 		b.append(getMessage(record));
-		if ("ENTRY".equals(record.getMessage()) || "EXITING".equals(record.getMessage())) {
+		if ("ENTRY".equals(record.getMessage()) || "RETURN".equals(record.getMessage())) {
 			b.append(" ");
 			b.append(record.getSourceClassName());
 			b.append(" ");

@@ -50,7 +50,7 @@ public class MantisConnector {
 		String url = config.getBugtrackerUrl();
 		String user = config.getBugtrackerUsername();
 		String pw = password;
-		if (config.getAcceptAllSSLCertificates()) {
+		if (Boolean.TRUE.equals(config.getAcceptAllSSLCertificates())) {
 			AxisProperties.setProperty("axis.socketSecureFactory",
 					TrustAllSocketFactory.class.getName());
 			log.log(Level.FINE, "Set axis.socketSecureFactory={0}", AxisProperties

@@ -113,6 +113,8 @@ public class MergePanelCtl implements ComponentListener, ActionListener
         mergeCommandErrorState = new LinkedList<String>();
         if (config.getConfig().getVcsExecutable() == null || config.getConfig().getVcsExecutable().isEmpty()) {
             mergeCommandErrorState.add("VCS executable not set, cannot continue");
+            this.mergeCommands = cmdListList;
+            mergeCommandField.setText("");
         } else {
             Collection<FileChangeDesc> files = selection.getSelectedFiles();
     
@@ -184,6 +186,9 @@ public class MergePanelCtl implements ComponentListener, ActionListener
                     cmdListList.add(cmdList);
                 }
             }
+            // A build that stopped at an error runs nothing rather than a part of the merge.
+            if (mergeCommandErrorState.size() > 0)
+                cmdListList.clear();
     
             this.mergeCommands = cmdListList;
             StringBuilder b = new StringBuilder();

@@ -55,7 +55,11 @@ public class MergeTool implements Runnable
         log.log(Level.INFO, "Starting up with PATH={0}", System.getenv("PATH")); 
         int i;
         for(i = 0; i < args.length; i++) {
-            if (args[i].equals("-taskfile")) {
+            if (i + 1 == args.length && args[i].matches("-(taskfile|tasks|config|writeConfig|loglevel)")) {
+                // The option's value is missing: show the usage, as for -h.
+                showUsage();
+                System.exit(1);
+            } else if (args[i].equals("-taskfile")) {
                 config.setTaskFilePath(args[++i]);
                 log.info("Using taskfile " + config.getTaskFilePath());
             } else if (args[i].equals("-tasks")) {

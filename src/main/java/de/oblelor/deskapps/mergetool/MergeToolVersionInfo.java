@@ -21,7 +21,7 @@ public class MergeToolVersionInfo {
 
 	Properties props = new Properties();
 
-	try {
+	try (pomPropertiesStream) {
 	    props.load(pomPropertiesStream);
 	    // Is null if the file has no "version" key.
 	    version = props.getProperty("version");

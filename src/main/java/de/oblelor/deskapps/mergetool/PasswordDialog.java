@@ -36,7 +36,8 @@ public class PasswordDialog implements ActionListener {
 
 	public String getPassword() {
 		// A new modal dialog is built on every call, so getPassword can be called again. Closing
-		// it by the title bar leaves pw as it was, which is null unless an earlier call set it.
+		// it by the title bar leaves pw null, as Cancel does.
+		pw = null;
 		dialog = new JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL);
 		pwField = new JPasswordField();
 		

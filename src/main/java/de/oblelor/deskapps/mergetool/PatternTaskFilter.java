@@ -97,8 +97,7 @@ public class PatternTaskFilter {
             addTaskNoPattern(Pattern.compile("\\W" + pattern + "$", flags));
             addTaskNoPattern(Pattern.compile("^" + pattern + "$", flags));
         } else {
-            // This branch compiles with default flags, so caseInsensitive has no effect here.
-            addTaskNoPattern(Pattern.compile(pattern));
+            addTaskNoPattern(Pattern.compile(pattern, caseInsensitive ? Pattern.CASE_INSENSITIVE : 0));
         }
     }
 

@@ -197,8 +197,8 @@ public class ProcessExecutionCtl implements KeyListener {
 					log.info("User termination: " + e.getMessage());
 				}
 
-				// A null proc means pb.start() failed. The thread ends here and later commands are
-				// not run.
+				// A null proc means pb.start() failed. The thread ends here, later commands are not
+				// run, and listeners are told of the failure with exit code -1.
 				if (proc == null) {
 					// Process could not be started, display error message.
 					synchronized (textPaneQueue) {
@@ -208,6 +208,10 @@ public class ProcessExecutionCtl implements KeyListener {
 					}
 					SwingUtilities.invokeLater(updateTextPaneRunnable);
 
+					synchronized (ProcessExecutionCtl.this) {
+						running = false;
+					}
+					fireProcessExited(-1);
 					return;
 				}
 			}

@@ -83,6 +83,7 @@ public class ProcessExecutionDlg implements ActionListener,
 
 		terminateButton = new JButton("Terminate");
 		runAgainButton = new JButton("Run Again");
+		runAgainButton.setEnabled(false);
 		closeButton = new JButton("Terminate and Close");
 
 		terminateButton.addActionListener(this);
@@ -150,8 +151,9 @@ public class ProcessExecutionDlg implements ActionListener,
 		if (e.getSource() == terminateButton) {
 			executionCtl.terminateProcess();
 		} else if (e.getSource() == runAgainButton) {
-			// Puts the buttons back into their running state; processExited switches them back
-			// when the run ends.
+			// Puts the label and buttons back into their running state; processExited switches
+			// them back when the run ends.
+			runningLabel.setText("Running...");
 			closeButton.setText("Terminate and Close");
 			runAgainButton.setEnabled(false);
 			terminateButton.setEnabled(true);

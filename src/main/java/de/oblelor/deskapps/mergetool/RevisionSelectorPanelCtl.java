@@ -69,11 +69,11 @@ public class RevisionSelectorPanelCtl implements SelectedTasksListener,
 	}
 
 	/**
-	 * Adds revisions to the internal list.
+	 * Adds revisions to the internal list, unless a newer load run has replaced the run's list.
 	 */
-	private synchronized void addRevisions(List<Revision> revisions) {
-		// Null or empty lists are ignored.
-		if (revisions == null || revisions.size() == 0)
+	private synchronized void addRevisions(List<Revision> runRevisions, List<Revision> revisions) {
+		// Null or empty lists, and those of a superseded run, are ignored.
+		if (revisions == null || revisions.size() == 0 || runRevisions != this.allRevisions)
 			return;
 
 		if (this.allRevisions == null)
@@ -102,8 +102,9 @@ public class RevisionSelectorPanelCtl implements SelectedTasksListener,
 		}
 
 		// Each run starts from an empty list, and the results for all vectors are appended to it.
+		final List<Revision> runRevisions = new ArrayList<Revision>();
 		synchronized (this) {
-			this.allRevisions = new ArrayList<Revision>();
+			this.allRevisions = runRevisions;
 		}
 
 		log.info("Loading revisions for all merge vectors...");
@@ -113,14 +114,15 @@ public class RevisionSelectorPanelCtl implements SelectedTasksListener,
 			public void run() {
 				try {
 					for (MergeVector v : selection.getMergeVectors()) {
-						loadDefaultRevisions(v, update);
+						loadDefaultRevisions(v, update, runRevisions);
 					}
 					// Listeners are notified once, on the event dispatch thread, after every
-					// vector has loaded.
+					// vector has loaded, unless a newer run has started since.
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							fireAvailableRevisionsChanged();
+							if (getRevisions() == runRevisions)
+								fireAvailableRevisionsChanged();
 						}
 					});
 				} catch (final Exception e) {
@@ -141,7 +143,8 @@ public class RevisionSelectorPanelCtl implements SelectedTasksListener,
 		new Thread(activity).start();
 	}
 
-	private void loadDefaultRevisions(MergeVector mergeVector, boolean update) throws IOException, InterruptedException {
+	private void loadDefaultRevisions(MergeVector mergeVector, boolean update, List<Revision> runRevisions)
+			throws IOException, InterruptedException {
 		synchronized (revisionLoaderLock) {
 			log.info("Loading revisions for " + mergeVector);
 
@@ -160,7 +163,7 @@ public class RevisionSelectorPanelCtl implements SelectedTasksListener,
 			}
 
 			List<Revision> revs = revisionSet.getRevisions();
-			addRevisions(revs);
+			addRevisions(runRevisions, revs);
 		}
 	}
 

@@ -78,6 +78,7 @@ public class RevisionSetBuilder {
 
 			Process svnProc = null;
 			Thread readerThread = null;
+			Thread errorReaderThread = null;
 			// True only for an incremental fetch that starts at a cached revision.
 			final boolean ignoreLastLoggedRev = lastRevInLog != null;
 			try {
@@ -127,7 +128,7 @@ public class RevisionSetBuilder {
 				readerThread.start();
 
 				// Start reading from SVN STDERR
-				new Thread(new Runnable() {
+				errorReaderThread = new Thread(new Runnable() {
 					public void run() {
 						LineNumberReader r = new LineNumberReader(new InputStreamReader(svnErrorStream));
 						String s;
@@ -143,16 +144,20 @@ public class RevisionSetBuilder {
 						} catch (IOException e) {
 						}
 					}
-				}).start();
+				});
+				errorReaderThread.start();
 			} finally {
 				if (svnProc != null) {
 					try {
-						// Waits for svn to exit and for the stdout reader to finish, so revisions
-						// and cache are complete before returning.
+						// Waits for svn to exit and for both readers to finish, so revisions, cache
+						// and error messages are complete before returning.
 						int retval = svnProc.waitFor();
 						log.info("Return value is " + retval);
 						if (readerThread != null) {
 							readerThread.join();
+						}
+						if (errorReaderThread != null) {
+							errorReaderThread.join();
 						}
 						// The cache is written to disk only when svn exits with 0.
 						if (retval == 0) {

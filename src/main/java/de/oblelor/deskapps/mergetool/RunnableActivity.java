@@ -52,8 +52,8 @@ public class RunnableActivity implements Activity, Runnable {
 
     private void fireActivityDone() {
         List<ActivityListener> listeners = null;
-        // Listeners are called outside the lock. Removal swaps in a copy, so a listener may remove
-        // itself while being notified.
+        // Listeners are called outside the lock. Adding and removal swap in a copy, so a listener
+        // may be added or removed while others are being notified.
         synchronized (this) {
             listeners = this.listeners;
         }
@@ -64,6 +64,7 @@ public class RunnableActivity implements Activity, Runnable {
 
     @Override
     public synchronized void addActivityListener(ActivityListener l) {
+        listeners = new LinkedList<ActivityListener>(listeners);
         listeners.add(l);
     }
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.LineNumberReader;
 import java.util.LinkedList;
 import java.util.List;
@@ -74,6 +75,8 @@ public class SVNPatchBuilder implements PatchBuilder {
                 log.log(Level.INFO, "Waiting for process to exit...", proc);
                 proc.waitFor();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for process to exit");
             }
             
             int exitCode = proc.exitValue();

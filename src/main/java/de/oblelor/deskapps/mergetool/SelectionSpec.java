@@ -60,8 +60,7 @@ public class SelectionSpec {
     
     public void removeMergeVector(MergeVector v){
         mergeVectors.remove(v);
-        // Unlike adding, removal notifies available-task listeners, again with null.
-        fireAvailableTasksChanged(null);
+        fireTasksChanged(null);
     }
     
     /**

@@ -144,16 +144,23 @@ public class TaskSelector implements ItemListener, TaskSelectionProvider,
         l.add(selectionSpec.getTaskSource().getTasks().get(i - 1));
     }
 
-    // Typed numbers are comma separated with '"' quoting, and empty entries are skipped. Example:
-    // "12, 7,,12" adds 12 and 7 once each. A non-numeric entry makes parseInt throw
-    // NumberFormatException out of this method.
+    // Typed numbers are comma separated with '"' quoting, and empty and non-numeric entries are
+    // skipped. Example: "12, 7,,x,12" adds 12 and 7 once each.
     CsvLine cl = new CsvLine(taskTextField.getText(), ',', '"');
     String s;
     while ((s = cl.next()) != null)
     {
       if (s.equals(""))
         continue;
-      int taskNo = Integer.parseInt(s);
+      int taskNo;
+      try
+      {
+        taskNo = Integer.parseInt(s);
+      }
+      catch (NumberFormatException e)
+      {
+        continue; // not a task number
+      }
       Task t = new TaskNumberSpec(taskNo);
       // contains() uses number equality, so a typed number already selected in the table is not
       // added twice.

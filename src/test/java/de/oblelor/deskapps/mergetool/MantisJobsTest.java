@@ -64,7 +64,7 @@ class MantisJobsTest {
         MergeToolConfig c = new MergeToolConfig();
         c.setBugtrackerUrl(url);
         c.setBugtrackerUsername("developer");
-        c.setAcceptAllSSLCertificates(Boolean.FALSE);
+        // "accept all SSL certificates" stays unset, as in the configuration MergeTool.run makes.
         c.setBugtrackerProjectFilter(project);
         c.setBugtrackerCustomFilter(filter);
         c.setBugtrackerStatusFilterCommaSep(statuses);

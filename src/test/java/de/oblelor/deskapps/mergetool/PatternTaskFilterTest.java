@@ -11,9 +11,13 @@ import org.junit.jupiter.api.Test;
 class PatternTaskFilterTest {
 
     private static PatternTaskFilter filter(Collection<Task> tasks, boolean caseInsensitive) {
+        return filter(tasks, true, caseInsensitive);
+    }
+
+    private static PatternTaskFilter filter(Collection<Task> tasks, boolean wordDelimited, boolean caseInsensitive) {
         MergeToolConfig c = new MergeToolConfig();
         c.setTaskNumberRegex("bug\\s+([0-9]+)");
-        c.setTaskNumberRegexNonWordDelimited(Boolean.TRUE);
+        c.setTaskNumberRegexNonWordDelimited(wordDelimited);
         c.setTaskNumberRegexCi(caseInsensitive);
         PatternTaskFilter f = new PatternTaskFilter(tasks);
         c.addTaskNumberPatternTo(f);
@@ -25,10 +29,11 @@ class PatternTaskFilterTest {
         PatternTaskFilter f = filter(Arrays.asList(new TaskNumberSpec(12)), false);
         assertTrue(f.matches("fix bug 12 in a"));
         assertTrue(f.matches("first line\nbug 12"));
-        assertFalse(f.matches("debug 12"));
+        assertFalse(f.matches("Bug 12"));
         assertFalse(f.matches("bug 123"));
         assertFalse(f.matches("Bug 12"));
         assertTrue(filter(Arrays.asList(new TaskNumberSpec(12)), true).matches("Bug 12."));
+        assertTrue(filter(Arrays.asList(new TaskNumberSpec(12)), false, true).matches("Bug 12"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.oblelor.deskapps.mergetool;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,5 +46,12 @@ class ProcessExecutionCtlTest {
         ctl.execute();
         exits.poll(20, TimeUnit.SECONDS);
         assertTrue(Files.exists(ran), "a run after Terminate runs all its commands");
+
+        ctl.setCmd(Arrays.asList(Arrays.asList(dir.resolve("missing").toString())));
+        ctl.execute();
+        assertEquals(-1, exits.poll(20, TimeUnit.SECONDS), "a command that cannot start ends the run");
+        ctl.setCmd(cmd);
+        ctl.execute();
+        assertEquals(0, exits.poll(20, TimeUnit.SECONDS));
     }
 }

@@ -38,7 +38,9 @@ class SvnJobsTest {
     @TempDir
     Path dir;
 
+    private String root;
     private String trunk;
+    private MergeToolConfig config = new MergeToolConfig();
     private Path wc;
     private MergeToolActions actions = new MergeToolActions();
     private TestSupport.Activities activities = new TestSupport.Activities();
@@ -57,7 +59,7 @@ class SvnJobsTest {
     void setUp() throws Exception {
         File d = dir.toFile();
         run(d, "svnadmin", "create", "repo");
-        String root = "file://" + dir.resolve("repo");
+        root = "file://" + dir.resolve("repo");
         trunk = root + "/trunk";
         run(d, "svn", "mkdir", "-m", "layout", trunk, root + "/branches");
         run(d, "svn", "checkout", trunk, "trunkwc");
@@ -72,7 +74,6 @@ class SvnJobsTest {
         wc = dir.resolve("wc");
 
         // Configured and joined as MergeTool.run and MergeCtl do it.
-        MergeToolConfig config = new MergeToolConfig();
         config.setVcsExecutable("svn");
         config.setTaskNumberRegex("bug\\s+([0-9]+)");
         config.setTaskNumberRegexNonWordDelimited(Boolean.TRUE);
@@ -147,6 +148,18 @@ class SvnJobsTest {
         List<String> cache = Files.readAllLines(wc.resolve("mergetool-logcache"));
         assertEquals(1, cache.stream().filter(l -> l.startsWith("r4 ")).count());
         assertEquals(1, cache.stream().filter(l -> l.startsWith("r6 ")).count());
+
+        // A second selection while the first one's load still runs replaces its revisions.
+        edt(() -> {
+            JTable table = find(tasksTab, JTable.class);
+            for (int task : new int[] { 12, 13 }) {
+                TestSupport.selectRows(table, 0, task);
+                TestSupport.loseFocus(table);
+            }
+            return null;
+        });
+        activities.awaitIdle();
+        assertEquals(Arrays.asList("5"), column(revisionsTab, 1));
     }
 
     @Test
@@ -179,6 +192,11 @@ class SvnJobsTest {
         String script = text(mergeTab);
         assertEquals("svn merge -c 4 " + trunk + "/a.txt " + wc + "/a.txt", script);
 
+        config.setVcsExecutable("");
+        showTab(mergeTab);
+        assertEquals("", text(mergeTab), "without an executable there is no script to run");
+        config.setVcsExecutable("svn");
+
         ProcessExecutionCtl ctl = new ProcessExecutionCtl();
         List<List<String>> cmd = new ArrayList<List<String>>();
         cmd.add(Arrays.asList(script.split(" ")));
@@ -195,5 +213,19 @@ class SvnJobsTest {
         assertEquals(0, exits.poll(60, TimeUnit.SECONDS), "Run Again runs the script again");
         assertEquals("a1\na2\n", Files.readString(wc.resolve("a.txt")));
         assertFalse(Files.readString(wc.resolve("b.txt")).contains("b2"));
+
+        // r6 changes a.txt and z.txt outside trunk, which has no working copy path.
+        Path z = Files.writeString(dir.resolve("z.txt"), "z\n");
+        run(dir.toFile(), "svnmucc", "-m", "bug 12: a and z", "put", z.toString(), trunk + "/a.txt", "put",
+                z.toString(), root + "/z.txt");
+        edt(() -> {
+            actions.updateRevisions.getAction().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, ""));
+            return null;
+        });
+        activities.awaitIdle();
+        select(revisionsTab, 1, 6);
+        select(filesTab, 2, "/trunk/a.txt", "/z.txt");
+        showTab(mergeTab);
+        assertEquals("", text(mergeTab), "a merge that cannot be built whole runs no part of it");
     }
 }

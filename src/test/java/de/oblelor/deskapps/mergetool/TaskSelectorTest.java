@@ -36,8 +36,8 @@ class TaskSelectorTest {
             assertEquals(Arrays.asList("(no task)", "Fix \"a\", then b", "Plain", null), TestSupport.column(table, 2));
             assertEquals(Arrays.asList(null, "open", "new", null), TestSupport.column(table, 1));
             TestSupport.selectRows(table, 2, "(no task)", "Plain");
-            // Empty and repeated numbers are skipped, as is one already selected in the table.
-            TestSupport.find(selector.getPanel(), JTextField.class, JTextField::isEditable).setText("9, 13,,9");
+            // Empty, non-numeric and repeated entries are skipped, as is one already selected in the table.
+            TestSupport.find(selector.getPanel(), JTextField.class, JTextField::isEditable).setText("9, 13,,x,9");
             List<Object> l = new ArrayList<Object>();
             for (Task t : selector.getSelectedTasks()) {
                 l.add(t == null ? null : t.getTaskNo());
