@@ -59,15 +59,8 @@ public class FileDetailCtl {
         boolean caretAt0;
 
         public UpdateRunnable(InputStream[] istreams, String msg, boolean clear, boolean caretAt0) {
-            // Staleness is checked here, when the update is created on the loader thread, and
-            // again in run(), since a newer request may come before the update is run.
             this.istreams = istreams;
-            if (stillNeeded(istreams)) {
-                this.msg = msg;
-            } else {
-                FileDetailCtl.log.fine("Skipping UI update (not needed anymore)");
-                this.msg = null;
-            }
+            this.msg = msg;
             this.clear = clear;
             this.caretAt0 = caretAt0;
         }
@@ -75,7 +68,10 @@ public class FileDetailCtl {
         @Override
         public void run() {
             
-            if (msg == null || !stillNeeded(istreams)) {
+            // Staleness is decided here on the event thread, since a newer request may come after
+            // the update was created on the loader thread.
+            if (!stillNeeded(istreams)) {
+                FileDetailCtl.log.fine("Skipping UI update (not needed anymore)");
                 return;
             }
 

@@ -76,8 +76,6 @@ public class RevisionSelectorPanelCtl implements SelectedTasksListener,
 		if (revisions == null || revisions.size() == 0 || runRevisions != this.allRevisions)
 			return;
 
-		if (this.allRevisions == null)
-			this.allRevisions = new ArrayList<Revision>();
 		this.allRevisions.addAll(revisions);
 
 		log.fine("Added " + revisions.size() + " revision(s)");
