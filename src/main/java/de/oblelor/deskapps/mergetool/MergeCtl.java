@@ -16,12 +16,12 @@ import javax.swing.event.ChangeListener;
  */
 public class MergeCtl implements ActionListener, ChangeListener {
 	private static final Logger log = Logger.getLogger("mergetool");
-	private JPanel panel1;
+	private JPanel panel;
 	private JTabbedPane tabbedPane;
 	private TaskSelectorPanelCtl taskSelector;
 	private RevisionSelectorPanelCtl revisionSelector;
 	private FileSelectorPanelCtl fileSelector;
-	private MergePanelCtl mergeCtl;
+	private MergePanelCtl mergePanelCtl;
 	private ConfigPanelCtl configCtl;
 
 	private SelectionSpec selectionSpec;
@@ -35,15 +35,15 @@ public class MergeCtl implements ActionListener, ChangeListener {
 		this.parentWindow = parentWindow;
 		this.actionSet = actionSet;
 
-		panel1 = new JPanel();
-		panel1.setLayout(new BorderLayout());
+		panel = new JPanel();
+		panel.setLayout(new BorderLayout());
 
 		statusBarCtl = new StatusBarCtl();
 		configCtl = new ConfigPanelCtl(config, actionSet);
 		taskSelector = new TaskSelectorPanelCtl(actionSet, this.selectionSpec);
 		revisionSelector = new RevisionSelectorPanelCtl(configCtl, actionSet, this.selectionSpec, statusBarCtl);
 		fileSelector = new FileSelectorPanelCtl(configCtl, actionSet, this.selectionSpec, statusBarCtl);
-		mergeCtl = new MergePanelCtl(parentWindow, configCtl, actionSet, this.selectionSpec);
+		mergePanelCtl = new MergePanelCtl(parentWindow, configCtl, actionSet, this.selectionSpec);
 
 		tabbedPane = new JTabbedPane(JTabbedPane.TOP);
 
@@ -51,13 +51,13 @@ public class MergeCtl implements ActionListener, ChangeListener {
 		tabbedPane.add(taskSelector.getPanel());
 		tabbedPane.add(revisionSelector.getPanel());
 		tabbedPane.add(fileSelector.getPanel());
-		tabbedPane.add(mergeCtl.getPanel());
+		tabbedPane.add(mergePanelCtl.getPanel());
 		if (config.hasMergeVectors())
 			tabbedPane.setSelectedComponent(taskSelector.getPanel());
 
-		panel1.add(tabbedPane, BorderLayout.CENTER);
+		panel.add(tabbedPane, BorderLayout.CENTER);
 
-		panel1.add(statusBarCtl.getPanel(), BorderLayout.SOUTH);
+		panel.add(statusBarCtl.getPanel(), BorderLayout.SOUTH);
 
 		updateSaveConfigAction();
 
@@ -68,7 +68,7 @@ public class MergeCtl implements ActionListener, ChangeListener {
 	}
 
 	public JPanel getPanel() {
-		return panel1;
+		return panel;
 	}
 
 	private void registerActionSetListeners() {

@@ -118,7 +118,7 @@ public class MergePanelCtl implements ComponentListener, ActionListener
         } else {
             Collection<FileChangeDesc> files = selection.getSelectedFiles();
     
-            l1: for (MergeVector v : selection.getMergeVectors()) {
+            vectorLoop: for (MergeVector v : selection.getMergeVectors()) {
                 if (files != null) {
                     // One merge command per selected path
     
@@ -127,7 +127,7 @@ public class MergePanelCtl implements ComponentListener, ActionListener
                         if (!d.isApplicableIndividually()) {
                             mergeCommandErrorState.add("Cannot merge individual paths because at least one of them is unsupported for this operation: " +
                                     d.getPath());
-                            break l1;
+                            break vectorLoop;
                         } else {
                             paths.add(d.getPath());
                         }
@@ -162,7 +162,7 @@ public class MergePanelCtl implements ComponentListener, ActionListener
                             mergeCommandErrorState.add(new StringBuilder()
                                     .append("Cannot infer working copy relative path for: ").append(path)
                                     .append(" (possibly ").append("the resource was moved)").toString());
-                            break l1;
+                            break vectorLoop;
                         }
                     }
     
