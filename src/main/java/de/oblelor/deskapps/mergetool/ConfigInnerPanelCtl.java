@@ -127,10 +127,7 @@ public class ConfigInnerPanelCtl
 
 
       // then, create the JTable instance
-      JTable mergeVectorTable =
-         new JTable(mergeVectorData, new Vector<String>(Arrays.asList("Source", "Working Copy")));
-
-      return mergeVectorTable;
+      return new JTable(mergeVectorData, new Vector<String>(Arrays.asList("Source", "Working Copy")));
    }
 
 

@@ -71,7 +71,7 @@ public class FileDetailCtl {
             // Staleness is decided here on the event thread, since a newer request may come after
             // the update was created on the loader thread.
             if (!stillNeeded(istreams)) {
-                FileDetailCtl.log.fine("Skipping UI update (not needed anymore)");
+                log.fine("Skipping UI update (not needed anymore)");
                 return;
             }
 
@@ -85,7 +85,7 @@ public class FileDetailCtl {
                 // wrote.
                 doc.insertString(doc.getLength(), msg, null);
             } catch (BadLocationException e) {
-                FileDetailCtl.log.log(Level.SEVERE, "Error positioning text", e);
+                log.log(Level.SEVERE, "Error positioning text", e);
             }
 
             if (caretAt0) {
@@ -119,7 +119,7 @@ public class FileDetailCtl {
                 synchronized (FileDetailCtl.this) {
                     
                     if (!stillNeeded(istreams)) {
-                        FileDetailCtl.log.info("Skipping invocation, another process list is enqueued");
+                        log.info("Skipping invocation, another process list is enqueued");
                         return;
                     }
 
@@ -150,7 +150,7 @@ public class FileDetailCtl {
                                     false, true));
                         }
                     } catch (IOException e) {
-                        FileDetailCtl.log.log(Level.SEVERE, "Error executing command", e);
+                        log.log(Level.SEVERE, "Error executing command", e);
                         // The error message clears the area, replacing any partial output.
                         SwingUtilities.invokeLater(new UpdateRunnable(istreams, "Error executing command: " + e.getMessage() + "\n", 
                                 true, false));

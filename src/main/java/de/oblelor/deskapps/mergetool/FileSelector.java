@@ -89,7 +89,7 @@ public class FileSelector implements FileSelectionProvider, ItemListener, TableM
         // Keeps the user's column widths when the outer panel is resized.
         new JTableSizeManager(fileTable, panel).attach();
         
-        this.selection.setFileSelectionProvider(FileSelector.this);
+        this.selection.setFileSelectionProvider(this);
     }
 
     public JPanel getPanel() {
@@ -159,7 +159,7 @@ public class FileSelector implements FileSelectionProvider, ItemListener, TableM
     // TableModelListener.tableChanged
     @Override
     public void tableChanged(TableModelEvent e) {
-        FileSelector.log.entering(getClass().getName(), "tableChanged");
+        log.entering(getClass().getName(), "tableChanged");
 
         fireSelectionChanged();
     }
@@ -194,7 +194,7 @@ public class FileSelector implements FileSelectionProvider, ItemListener, TableM
 
     @Override
     public void focusLost(FocusEvent e) {
-        FileSelector.log.entering(getClass().getName(), "focusLost");
+        log.entering(getClass().getName(), "focusLost");
 
         // Selection edits reach listeners only when focus leaves the checkbox or the table. Model
         // changes are broadcast immediately in tableChanged.

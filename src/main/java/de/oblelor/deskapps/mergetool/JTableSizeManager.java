@@ -63,7 +63,7 @@ public class JTableSizeManager implements ComponentListener, TableModelListener,
     @Override
     public void componentResized(ComponentEvent e) {
 
-        JTableSizeManager.log.entering(getClass().getName(), "componentResized");
+        log.entering(getClass().getName(), "componentResized");
 
         // Only resizes of the watched container restore widths.
         if (e.getSource() == container) {
@@ -86,7 +86,7 @@ public class JTableSizeManager implements ComponentListener, TableModelListener,
     // TableModelListener.tableChanged
     @Override
     public void tableChanged(TableModelEvent e) {
-        JTableSizeManager.log.entering(getClass().getName(), "tableChanged");
+        log.entering(getClass().getName(), "tableChanged");
         // A content change refits the columns to their contents and adopts the fitted widths as
         // the saved ones.
         new JTableAutosizer(JTableAutosizer.ResizeType.AUTO_FIT, table).run();
@@ -153,7 +153,7 @@ public class JTableSizeManager implements ComponentListener, TableModelListener,
         int c = 0;
         Enumeration<TableColumn> e = table.getColumnModel().getColumns();
         while (e.hasMoreElements()) {
-            col = (TableColumn)e.nextElement();
+            col = e.nextElement();
 
             // Skip the last column
             if (e.hasMoreElements()) {
@@ -184,7 +184,7 @@ public class JTableSizeManager implements ComponentListener, TableModelListener,
         int c = 0;
         Enumeration<TableColumn> e = table.getColumnModel().getColumns();
         while (e.hasMoreElements()) {
-            col = (TableColumn)e.nextElement();
+            col = e.nextElement();
             if (e.hasMoreElements()) {
                 int w = savedColumnWidths.get(c);
 

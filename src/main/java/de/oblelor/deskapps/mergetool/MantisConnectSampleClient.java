@@ -28,9 +28,7 @@ public class MantisConnectSampleClient {
 
 		MantisConnectLocator l = new MantisConnectLocator();
 
-		MantisConnectPortType p;
-
-		p = l.getMantisConnectPort(new URL(url));
+		MantisConnectPortType p = l.getMantisConnectPort(new URL(url));
 
 		String s = p.mc_version();
 		System.out.println("mc_version = " + s);

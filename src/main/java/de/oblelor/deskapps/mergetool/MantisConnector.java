@@ -73,8 +73,7 @@ public class MantisConnector {
 			// API ?! (and names in other essential places)
 			Map<BigInteger, String> statuses = new TreeMap<BigInteger, String>();
 			MantisConnectLocator l = new MantisConnectLocator();
-			MantisConnectPortType p;
-			p = l.getMantisConnectPort(new URL(url));
+			MantisConnectPortType p = l.getMantisConnectPort(new URL(url));
 			ObjectRef[] allsdata = p.mc_enum_status(user, pw);
 			for (ObjectRef sdata : allsdata) {
 				statuses.put(sdata.getId(), sdata.getName());

@@ -63,8 +63,7 @@ public class MergeConfigFileChooser {
 			log.info("Using configuration file " + file.getPath());
 			MergeToolConfigSerializer ser = new MergeToolConfigSerializer();
 			try {
-				MergeToolConfig config = ser.decodeXml(file.getPath());
-				return config;
+				return ser.decodeXml(file.getPath());
 			}
 			catch (Exception e0) {
 				log.log(Level.SEVERE, "Cannot load configuration file", e0);

@@ -179,8 +179,7 @@ public class MergeTool implements Runnable
 
     private void showUsage()
     {
-        InputStream i = null;
-        i = MergeTool.class.getResourceAsStream("usage.txt");
+        InputStream i = MergeTool.class.getResourceAsStream("usage.txt");
         try {
             InputStreamReader ri = new InputStreamReader(i, "ISO-8859-1");
             BufferedReader br = new BufferedReader(ri);

@@ -235,8 +235,7 @@ public class MergeToolConfig implements Serializable, Cloneable
                 other.taskNumberRegexCi,
                 other.taskNumberRegexNonWordDelimited,
         });
-        boolean selectionChanged = !l1.equals(l2);
-        return selectionChanged;
+        return !l1.equals(l2);
     }
     
     public boolean lafChanged(MergeToolConfig other)

@@ -20,15 +20,11 @@ public class MergeToolConfigSerializer
     public MergeToolConfig decodeXml(String path) throws FileNotFoundException,
             ArrayIndexOutOfBoundsException
     {
-        MergeToolConfig config;
-        FileInputStream i = null;
-        i = new FileInputStream(path);
+        FileInputStream i = new FileInputStream(path);
         BufferedInputStream is = new BufferedInputStream(i);
         XMLDecoder d = new XMLDecoder(is);
         try {
-            Object configObj = d.readObject();
-            config = (MergeToolConfig)configObj;
-            return config;
+            return (MergeToolConfig)d.readObject();
         } finally {
             d.close();
         }
@@ -36,8 +32,7 @@ public class MergeToolConfigSerializer
 
     public void encodeXml(MergeToolConfig config, String path) throws FileNotFoundException
     {
-        FileOutputStream fo = null;
-        fo = new FileOutputStream(path);
+        FileOutputStream fo = new FileOutputStream(path);
         XMLEncoder xe = new XMLEncoder(fo);
         xe.writeObject(config);
         xe.close();

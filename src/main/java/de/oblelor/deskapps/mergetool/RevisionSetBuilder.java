@@ -97,7 +97,7 @@ public class RevisionSetBuilder {
 						logReader.setTaskFilter(taskFilter);
 						try {
 							// Consume first line
-							String line = r.readLine();
+							r.readLine();
 							while ((s = r.readLine()) != null) {
 								logReader.accept(s);
 							}

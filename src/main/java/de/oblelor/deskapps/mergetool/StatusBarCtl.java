@@ -25,7 +25,7 @@ public class StatusBarCtl implements BusyStateIndicator, ActionListener, Activit
   private JScrollPane statusFieldPane;
   private Timer labelRemoveTimer;
 
-  private java.awt.Color statusFieldActivityColor;
+  private Color statusFieldActivityColor;
 
   private List<Activity> activities = new LinkedList<Activity>();
 

@@ -26,8 +26,7 @@ public interface Task extends Comparable<Task>
     public static int compare(Task t1, Task t2)
     {
       // Orders by ascending task number.
-      int ret = t1.getTaskNo() - t2.getTaskNo();
-      return ret;
+      return t1.getTaskNo() - t2.getTaskNo();
     }
   }
 }
