@@ -43,7 +43,7 @@ public class MergeTool implements Runnable
     {
         MergeToolConfig config = new MergeToolConfig();
         config.setVcsExecutable("svn");
-        config.setTaskNumberRegex("bug\\s+([0-9]+)");
+        config.setTaskNumberRegex(PatternTaskFilter.DEFAULT_TASK_NO_PATTERN);
         config.setTaskNumberRegexNonWordDelimited(Boolean.TRUE);
         config.setTaskNumberRegexCi(Boolean.FALSE);
         config.setTaskFilePath("mergetool-taskcache.csv");
