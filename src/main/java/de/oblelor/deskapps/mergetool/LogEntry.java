@@ -47,7 +47,7 @@ public class LogEntry {
 	 */
 	public void addMessageLine(String l) {
 		if (message == null) {
-			message = new String();
+			message = "";
 		}
 		message += l + System.getProperty("line.separator");
 	}

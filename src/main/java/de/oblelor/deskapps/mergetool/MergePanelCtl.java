@@ -102,8 +102,6 @@ public class MergePanelCtl implements ComponentListener, ActionListener
         JPanel buttonPanel = new JPanel(new GridLayout());
         buttonPanel.add(revButton);
         panel.add(buttonPanel, BorderLayout.SOUTH);
-        
-        panel.addComponentListener(this);
     }
 
     private void initMergeCommand() {

@@ -88,7 +88,6 @@ public class ProcessExecutionDlg implements ActionListener,
 
 		terminateButton.addActionListener(this);
 		runAgainButton.addActionListener(this);
-		terminateButton.addActionListener(this);
 		closeButton.addActionListener(this);
 
 		// GridLayout() puts the buttons in one row with equal widths.
