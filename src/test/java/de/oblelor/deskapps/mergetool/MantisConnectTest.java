@@ -35,8 +35,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Both MantisConnect jobs against the MantisBT stand-in of stubs/mantis and its data file. */
-class MantisJobsTest {
+/** The bugtracker task download and the sample client against the MantisBT stand-in of stubs/mantis and its data file. */
+class MantisConnectTest {
 
     private static Process standIn;
     private static String url;

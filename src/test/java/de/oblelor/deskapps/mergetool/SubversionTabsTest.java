@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
  * "initial files", r4 "fix bug 12 in a" and r5 "bug 13: change b"; wc is a working copy of a branch
  * made in r3.
  */
-class SvnJobsTest {
+class SubversionTabsTest {
 
     @TempDir
     Path dir;
